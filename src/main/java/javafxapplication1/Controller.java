@@ -137,6 +137,7 @@ public class Controller
     }
 	public void openPage(ActionEvent event)
 	{
+			new Thread(() -> {
 			try {
 				Desktop.getDesktop().browse(new URI("https://www.proovl.com"));
 			} catch (IOException e1) {
@@ -144,6 +145,7 @@ public class Controller
 			} catch (URISyntaxException e1) {
 				e1.printStackTrace();
 			}
+			}).start();
 	}
 	// this method is going to save SMSAPI data to separate Sqlite database  
 	public void Savesettings()
@@ -217,8 +219,9 @@ public class Controller
         countnbrLabel.textProperty().bind(binding);
     }
     
-    @FXML void initialize() 
+    @FXML void initialize() throws SQLException
     {
+        Run();
         btn.setOnAction(event ->
         {
             // this method first collects data from all textfields, then parses and sends each separate number from array.
@@ -252,7 +255,7 @@ public class Controller
  				         	 for(String to: numbers) // one request for each number
  				         	 {	messagesSent++;	
  				         	 	String charset = "UTF-8";	  
- 				         	 	String query = String.format("https://www.proovl.com/api/send.php?user=%s&token=%s&from=%s&text=%s&to=%s", 
+ 				         	 	String query = String.format(System.getProperty("sms.gateway", "https://www.proovl.com")+"/api/send.php?user=%s&token=%s&from=%s&text=%s&to=%s", 
  				         	 	URLEncoder.encode(user , charset),URLEncoder.encode(token , charset),URLEncoder.encode(from, charset),
  				         	 	URLEncoder.encode(text , charset),URLEncoder.encode(to   , charset));
  				          
