@@ -67,6 +67,8 @@ public class Controller
 			stngslabl.setText("");
 			label1.setText("");
 			Statement stmt = null;
+			// the connector's connection, closed at the end with the one opened below
+			Connection connector = conection;
            
 			// Now we're creating a table if it is not already created
 			try
@@ -100,6 +102,7 @@ public class Controller
 		        		+ "VALUES ('UserID', '445555555', '1', 'Proovl-token'); ";
 		      	stmt.executeUpdate(sqll);
 	        }
+	           tables.close();
 		        
 	           	conection.setAutoCommit(false);
 
@@ -123,7 +126,6 @@ public class Controller
 					}
 				}
 	    		stmt.close();
-	          	conection.close();
 	       }
 			 
 	    	 catch ( Exception e )
@@ -133,6 +135,11 @@ public class Controller
 		         // label.
 		         stngslabl.setText(e.getMessage());
 		     }
+	    	 finally
+	    	 {
+	    		 connector.close();
+	    		 conection.close();
+	    	 }
         }
     }
 	public void openPage(ActionEvent event)
@@ -181,6 +188,17 @@ public class Controller
 			{
 				System.err.println( e.getClass().getName() + ": " + e.getMessage() );
 				stngslabl.setText(e.getMessage());
+			}
+			finally
+			{
+				try
+				{
+					if (conection != null) {conection.close();}
+				}
+				catch ( SQLException e )
+				{
+					System.err.println( e.getClass().getName() + ": " + e.getMessage() );
+				}
 			}
     }
     
@@ -311,9 +329,23 @@ public class Controller
 		    	 
  			catch ( Exception e ) //Catching exceptions
 		    {
-		         // Errors go only to the console and nothing is shown in the window.
+		         // Errors go to the console and to the top of the log in the window.
 		         System.out.println( e );        
+		         showlbl.setText(e+"\n"+showlbl.getText());
 	        }
+ 			finally
+ 			{
+ 				// closes the connector's connection, which holds stmt, and the one opened after it
+ 				try
+ 				{
+ 					if (stmt != null) {stmt.getConnection().close();}
+ 					if (conection != null) {conection.close();}
+ 				}
+ 				catch ( SQLException e )
+ 				{
+ 					System.out.println( e );
+ 				}
+ 			}
         		System.out.println("Button clicked");
         });
     }
