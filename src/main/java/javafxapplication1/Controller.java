@@ -115,14 +115,14 @@ public class Controller
 	    			// what is shown.
 	    			while ( rs.next() )
 	    			{
-	    				String numb_er = rs.getString("number");
-	    				String user_id = rs.getString("userid");
-	    				String tok_en = rs.getString("token");
+	    				String storedNumber = rs.getString("number");
+	    				String storedUserid = rs.getString("userid");
+	    				String storedToken = rs.getString("token");
 					
 	    				//settings tab textfields
-	    				from.setText(numb_er);
-	    				userid.setText(user_id);
-	    				token.setText(tok_en);
+	    				from.setText(storedNumber);
+	    				userid.setText(storedUserid);
+	    				token.setText(storedToken);
 					}
 				}
 	    		stmt.close();
@@ -266,7 +266,7 @@ public class Controller
  				         	 String[] numbers = numbr.getText().split(",");
  				         	 // Same commas-plus-one total as Counter2; it is the number of
  				         	 // entries, not of successful sends.
- 				         	 int replaceAll = numbr.getText().replaceAll("[^,]","").length()+1;
+ 				         	 int numbersTotal = numbr.getText().replaceAll("[^,]","").length()+1;
  				         	 // Counts attempts, so failed sends also advance it.
  				         	 int messagesSent = 0;
  				         	 // every request parameter is URL-encoded
@@ -278,12 +278,12 @@ public class Controller
  				         	 	URLEncoder.encode(text , charset),URLEncoder.encode(to   , charset));
  				          
  				         	 	URL url = new URL(query);    
- 				         	 	HttpURLConnection dd = (HttpURLConnection) url.openConnection(); // send data out and retrieve response
+ 				         	 	HttpURLConnection httpConnection = (HttpURLConnection) url.openConnection(); // send data out and retrieve response
  				         	 	// This waits for the HTTP response on the JavaFX application
  				         	 	// thread, so the window does not update until every number is
  				         	 	// done.
- 				         	 	BufferedReader reader = new BufferedReader(new InputStreamReader(dd.getInputStream())); //and wait for it then
- 				         	 	System.out.println("Progress details: "+"\u001B[0;32m"+dd.getResponseMessage()+"\u001B[0m");    
+ 				         	 	BufferedReader reader = new BufferedReader(new InputStreamReader(httpConnection.getInputStream())); //and wait for it then
+ 				         	 	System.out.println("Progress details: "+"\u001B[0;32m"+httpConnection.getResponseMessage()+"\u001B[0m");    
 
  				         	 	String output = reader.readLine();
  				         	 	// The first response line is split on ';'; a first field of
@@ -297,7 +297,7 @@ public class Controller
  				         	 		label1.setText(label1.getText()+output+"\n");
  				         	 		// New entries are prepended, so the newest appears first, e.g.
  				         	 		// "2/3 Error;... to:222".
- 				         	 		showlbl.setText(messagesSent+"/"+replaceAll+
+ 				         	 		showlbl.setText(messagesSent+"/"+numbersTotal+
  				         	 		" "+output+" to:"+to+"\n"+showlbl.getText());
  				         	 	}
  				         	 	else
@@ -311,7 +311,7 @@ public class Controller
  				         	 		// holds the split array.
  				         	 		numbr.setText(""); numbr.setText("");
  				         	 	}
- 				         	 	dd.disconnect();
+ 				         	 	httpConnection.disconnect();
  				         	 }
  				         	 // Written after the loop and prepended, so the date header sits above
  				         	 // the entries of that batch.
@@ -319,7 +319,7 @@ public class Controller
  				         	 Date date = new Date();        
  				         	 showlbl.setStyle("-fx-text-inner-color: #D35400;");
  				         		showlbl.setText("Date: "+dateFormat.format(date) +"  Total:"+
- 				         	 	replaceAll+"  Messages!"
+ 				         	 	numbersTotal+"  Messages!"
  	         								+"\n"+showlbl.getText());
  				         	 
  			    	 	}
