@@ -109,7 +109,7 @@ public class Controller
 	          	
 				//and then we're fetching the last updated data from a table to textboxes 
 	    		ResultSet rs = stmt.executeQuery( "SELECT * FROM settingsdb;" );
-	    		try (ResultSet rss = rs)
+	    		try (rs)
 				{
 	    			// With several rows, each overwrites the text fields, so the last row read is
 	    			// what is shown.
@@ -161,7 +161,6 @@ public class Controller
 		String from2 = from.getText();
     	String userid2 = userid.getText();
     	String token2 = token.getText();
-		Statement stmt = null;
     	
     	//connecting to database and updating the stored settings row
 			try
@@ -309,7 +308,7 @@ public class Controller
  				         	 		showlbl.setText(output+" to:"+to+"\n"+showlbl.getText());
  				         	 		// Clearing the field does not stop the loop, which already
  				         	 		// holds the split array.
- 				         	 		numbr.setText(""); numbr.setText("");
+ 				         	 		numbr.setText("");
  				         	 	}
  				         	 	httpConnection.disconnect();
  				         	 }
